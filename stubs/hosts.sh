@@ -69,8 +69,12 @@ if ! listening 9092; then
 fi
 wait_for 9092 kafka
 for topic in just.persons just.persons.externalId; do
-  java -cp "$KAFKA_CP" org.apache.kafka.tools.TopicCommand --bootstrap-server localhost:9092 --create --if-not-exists \
-    --topic $topic --partitions 1 --replication-factor 1 2> /dev/null
+  for try in $(seq 1 30); do
+    java -cp "$KAFKA_CP" org.apache.kafka.tools.TopicCommand --bootstrap-server localhost:9092 --create --if-not-exists \
+      --topic $topic --partitions 1 --replication-factor 1 2> /dev/null && break
+    [ "$try" -lt 30 ] || exit 1
+    sleep 2
+  done
 done
 
 listening 443 || /usr/sbin/apache2 -f "$STUBS/apache/httpd.conf" -k start

@@ -78,7 +78,7 @@ app.get(logoutPath, (req, res, next) => {
     res.type('html').send(templates.form({
       type: 'SAMLResponse',
       callback: spSingleLogoutUrl,
-      RelayState: escapeHtml(req.query.RelayState),
+      RelayState: req.query.RelayState || '',
       token: Buffer.from(logoutResponse).toString('base64'),
     }));
   });

@@ -21,7 +21,7 @@ public class Application extends SpringBootServletInitializer {
   private static final Logger LOGGER = LoggerFactory.getLogger(Application.class);
   private static final ImmutableMap<String,
     Object> PROPERTIES = ImmutableMap.<String, Object>builder().put("server.context-path", WEBAPP_CONTEXT_PATH).put(
-      "server.error.include-stacktrace ", "always").put("management.security.enabled", "false").put(
+      "server.error.include-stacktrace", "always").put("management.security.enabled", "false").put(
       "management.context-path", "/manage").put("spring.config.name", "authentication-config").put("logging.config",
       "authentication-log4j2.yml").build();
 
