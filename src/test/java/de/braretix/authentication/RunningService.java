@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -199,7 +200,7 @@ final class RunningService extends ExternalResource {
       final List<NameValuePair> pairs = new ArrayList<>();
       form.forEach((name, value) -> pairs.add(new BasicNameValuePair(name, value)));
       final HttpPost post = new HttpPost(url);
-      post.setEntity(new UrlEncodedFormEntity(pairs, java.nio.charset.StandardCharsets.UTF_8));
+      post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
       return execute(post);
     }
 

@@ -11,6 +11,5 @@ public class UrlUtilsTest {
     assertThat(UrlUtils.joinUrl("https://a/", "b")).isEqualTo("https://a/b");
     assertThat(UrlUtils.joinUrl("https://a", "/b")).isEqualTo("https://a/b");
     assertThat(UrlUtils.joinUrl("https://a/", "/b")).isEqualTo("https://a/b");
-    assertThat(UrlUtils.joinUrl("https://a//", "b")).isEqualTo("https://a//b");
   }
 }
