@@ -61,19 +61,24 @@ final class RunningService extends ExternalResource {
   }
 
   @Override
-  protected void before() throws Exception {
+  protected void before() throws Throwable {
     final List<String> command = new ArrayList<>(Arrays.asList("java",
         "-Djavax.net.ssl.trustStore=stubs/.work/truststore.jks", "-Djavax.net.ssl.trustStorePassword=changeit",
         "-jar", "target/authentication.jar"));
     command.addAll(Arrays.asList(_args));
     _process = new ProcessBuilder(command).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/service.log"))).start();
-    await(180, () -> {
-      assertThat(_process.isAlive()).as("service process, see target/service.log").isTrue();
-      final JsonNode health = health();
-      return "UP".equals(health.path("metadataUpdateService").path("status").asText())
-          && "UP".equals(health.path("kafkaStreamsService").path("status").asText());
-    });
+    try {
+      await(180, () -> {
+        assertThat(_process.isAlive()).as("service process, see target/service.log").isTrue();
+        final JsonNode health = health();
+        return "UP".equals(health.path("metadataUpdateService").path("status").asText())
+            && "UP".equals(health.path("kafkaStreamsService").path("status").asText());
+      });
+    } catch (Throwable e) {
+      after();
+      throw e;
+    }
   }
 
   @Override
