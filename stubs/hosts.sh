@@ -47,7 +47,7 @@ if [ ! -f "$WORK/truststore.jks" ]; then
   done
 fi
 
-listening 6379 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir "$WORK" --logfile "$WORK/redis.log"
+listening 6379 || redis-server --bind 127.0.0.1 --port 6379 --save '' --daemonize yes --logfile "$WORK/redis.log"
 
 if ! listening 2181; then
   mkdir -p "$WORK/zookeeper"
