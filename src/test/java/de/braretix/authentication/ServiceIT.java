@@ -20,13 +20,18 @@ import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.junit.ClassRule;
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * The jobs of the service, e-mail lookup, driven through the HTTPS front and the AD FS stand-in.
@@ -38,6 +43,7 @@ public class ServiceIT {
   private static final String ANONYMOUS = "Session belongs to anonymous user";
   private static final String SSL_KEY = "/just/config/just/common/ssl/privateKey";
   private static final String IDP_SERVER = "/just/config/just/common/saml/idpServer";
+  private static final String OLD_SSL_KEY = "/just/config/common/ssl/privateKey";
 
   private static String newPerson(final boolean deleted) {
     final String id = freshId();
@@ -75,6 +81,23 @@ public class ServiceIT {
   }
 
   @Test
+  public void certificateStoreIsDownForAProviderWithoutAStoredChain() {
+    try (Jedis redis = new Jedis("localhost", 6379)) {
+      final String identityProvider = redis.get("certificateStore:provider:idp");
+      redis.set("certificateStore:provider:idp", "unknown." + freshId());
+      try {
+        await(30, () -> "DOWN".equals(health().path("certificateStore").path("status").asText()));
+        final JsonNode store = health().path("certificateStore");
+        assertThat(store.path("ssl.idp.present").asBoolean()).isTrue();
+        assertThat(store.path("ssl.sp.localhost").asBoolean()).isTrue();
+        assertThat(store.has("error")).as(store.toString()).isFalse();
+      } finally {
+        redis.set("certificateStore:provider:idp", identityProvider);
+      }
+    }
+  }
+
+  @Test
   public void metricsCountLoginsAndMetadataRefreshes() {
     final long failures = metric("counter.login.failure");
     final long successes = metric("counter.login.success");
@@ -96,11 +119,17 @@ public class ServiceIT {
     try (CuratorFramework zooKeeper = RunningService.zooKeeper()) {
       final byte[] sslKey = zooKeeper.getData().forPath(SSL_KEY);
       final byte[] idpServer = zooKeeper.getData().forPath(IDP_SERVER);
+      final String sslFolder = "/just/config/just/common/ssl";
+      zooKeeper.setACL().withACL(Collections.singletonList(new ACL(ZooDefs.Perms.READ | ZooDefs.Perms.DELETE
+          | ZooDefs.Perms.ADMIN, ZooDefs.Ids.ANYONE_ID_UNSAFE))).forPath(sslFolder);
       zooKeeper.delete().forPath(SSL_KEY);
-      zooKeeper.create().creatingParentsIfNeeded().forPath("/just/config/common/ssl/privateKey", sslKey);
+      zooKeeper.create().creatingParentsIfNeeded().forPath(OLD_SSL_KEY, sslKey);
       try {
         assertThat(new Browser().get(FRONT + "/saml/metadata").status).isEqualTo(200);
-        await(30, () -> exists(zooKeeper, SSL_KEY) && !exists(zooKeeper, "/just/config/common/ssl/privateKey"));
+        assertThat(exists(zooKeeper, OLD_SSL_KEY)).as("old key kept while the new one cannot be written").isTrue();
+        zooKeeper.setACL().withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE).forPath(sslFolder);
+        assertThat(new Browser().get(FRONT + "/saml/metadata").status).isEqualTo(200);
+        await(30, () -> exists(zooKeeper, SSL_KEY) && !exists(zooKeeper, OLD_SSL_KEY));
         assertThat(zooKeeper.getData().forPath(SSL_KEY)).isEqualTo(sslKey);
 
         zooKeeper.setData().forPath(IDP_SERVER, new byte[0]);
@@ -112,6 +141,7 @@ public class ServiceIT {
         assertThat(error.status).isEqualTo(503);
         assertThat(error.body).startsWith("Service Configuration incomplete");
       } finally {
+        zooKeeper.setACL().withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE).forPath(sslFolder);
         zooKeeper.setData().forPath(IDP_SERVER, idpServer);
         if (!exists(zooKeeper, SSL_KEY)) {
           zooKeeper.create().forPath(SSL_KEY, sslKey);

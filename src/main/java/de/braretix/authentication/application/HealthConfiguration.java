@@ -78,7 +78,7 @@ public class HealthConfiguration {
       protected void doHealthCheck(@Nonnull final Health.Builder builder) {
         try {
           builder //
-            .withDetail("java.unlimitedStrengthCryptographyAvailable", Cipher.getMaxAllowedKeyLength("RSA") >= 256)
+            .withDetail("java.unlimitedStrengthCryptographyAvailable", Cipher.getMaxAllowedKeyLength("AES") >= 256)
             .up();
         } catch (final NoSuchAlgorithmException e) {
           builder //

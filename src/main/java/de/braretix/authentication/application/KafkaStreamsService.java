@@ -7,6 +7,7 @@ import de.braretix.authentication.service.KafkaPersonService;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -42,7 +43,8 @@ public class KafkaStreamsService extends AbstractHealthIndicator implements Kafk
     KafkaPersonExternalId.class);
   private static final int KAFKA_STREAMS_CLOSE_TIMEOUT_SECONDS = 10;
   private final KafkaPersonService _kafkaPersonService;
-  private final KafkaStreams _kafkaStreams;
+  private final Supplier<KafkaStreams> _kafkaStreamsFactory;
+  private volatile KafkaStreams _kafkaStreams;
   private boolean _shuttingDown = false;
 
   public KafkaStreamsService(@Value("${kafka.bootstrapServers}") final String kafkaBootstrapServers,
@@ -50,7 +52,8 @@ public class KafkaStreamsService extends AbstractHealthIndicator implements Kafk
       @Value("${sso.useEmailForUserLookup}") final boolean useEmailForUserLookup,
       final KafkaPersonService kafkaPersonService) {
     _kafkaPersonService = kafkaPersonService;
-    _kafkaStreams = initKafkaStreams(kafkaBootstrapServers, kafkaStreamsStateDir, useEmailForUserLookup);
+    _kafkaStreamsFactory = () -> initKafkaStreams(kafkaBootstrapServers, kafkaStreamsStateDir, useEmailForUserLookup);
+    _kafkaStreams = _kafkaStreamsFactory.get();
   }
 
   /**
@@ -103,8 +106,9 @@ public class KafkaStreamsService extends AbstractHealthIndicator implements Kafk
       _kafkaStreams.close(KAFKA_STREAMS_CLOSE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
       break;
     case NOT_RUNNING:
+      // A closed instance cannot be started again, so a new one takes its place.
       if (!_shuttingDown) {
-        _kafkaStreams.start();
+        _kafkaStreams = _kafkaStreamsFactory.get();
       }
       break;
     default:

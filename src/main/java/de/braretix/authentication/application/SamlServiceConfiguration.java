@@ -66,7 +66,7 @@ public class SamlServiceConfiguration {
 
       private boolean isUnlimitedStrengthCryptographyAvailable() {
         try {
-          return Cipher.getMaxAllowedKeyLength("RSA") >= 256;
+          return Cipher.getMaxAllowedKeyLength("AES") >= 256;
         } catch (final NoSuchAlgorithmException e) {
           return false;
         }

@@ -137,10 +137,11 @@ public class ZookeeperConfiguration {
             if (oldValue == null) {
               return sslKey;
             }
-            // Write before delete: if the write fails the legacy key is still deleted, because
-            // writeToZookeeper only logs its errors.
-            writeToZookeeper(SSL_ZOOKEEPER_PATH, oldValue);
-            deleteFromZookeeper(OLD_SSL_ZOOKEEPER_PATH);
+            // Write before delete: the legacy key is deleted only once the write has succeeded,
+            // so a failed write leaves it for the next try.
+            if (writeToZookeeper(SSL_ZOOKEEPER_PATH, oldValue)) {
+              deleteFromZookeeper(OLD_SSL_ZOOKEEPER_PATH);
+            }
             // The migrated value is returned directly because the node cache may not have picked
             // up the new node yet.
             return oldValue;
@@ -156,8 +157,8 @@ public class ZookeeperConfiguration {
       }
 
       // Creates the node, or overwrites it if it already exists; failures are logged and never
-      // propagated.
-      private void writeToZookeeper(final String path, final String data) {
+      // propagated, only told by returning false.
+      private boolean writeToZookeeper(final String path, final String data) {
         try {
           curator.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).forPath(path,
               data.getBytes(Charsets.UTF_8));
@@ -168,10 +169,13 @@ public class ZookeeperConfiguration {
             LOGGER.info("Successfully updated Zookeeper path: " + path);
           } catch (Exception e) {
             LOGGER.warn("Failed to update path in Zookeeper: " + path, e);
+            return false;
           }
         } catch (Exception e) {
           LOGGER.warn("Failed to create path in Zookeeper: " + path, e);
+          return false;
         }
+        return true;
       }
 
       private void deleteFromZookeeper(String path) {

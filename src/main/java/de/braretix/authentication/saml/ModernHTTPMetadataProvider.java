@@ -151,12 +151,11 @@ public class ModernHTTPMetadataProvider extends AbstractReloadingMetadataProvide
                 throw new MetadataProviderException(errMsg);
             }
 
-            // Validators are stored only after a 200, so a failed response never replaces them. If
-            // reading the body then fails, they are already updated, and the next request may get
-            // 304 without ever having stored this body.
-            processConditionalRetrievalHeaders(response);
-
             byte[] rawMetadata = getMetadataBytesFromResponse(response);
+
+            // Validators are stored only after a 200 whose body was read, so a failed response
+            // never replaces them and the next request fetches the body again.
+            processConditionalRetrievalHeaders(response);
 
             _log.debug(
                     "Successfully fetched {}bytes of metadata from {}",

@@ -24,7 +24,7 @@ public interface CertificateStore {
     void setCertificateChain(String alias, List<X509Certificate> certificateChain);
 
     /**
-     * Never null; an empty list is presumably returned for an unknown alias.
+     * Never null; an empty list is returned for an unknown alias.
      */
     @Nonnull
     List<X509Certificate> getCertificateChain(String alias);

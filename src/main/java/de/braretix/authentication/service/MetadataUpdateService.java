@@ -106,11 +106,12 @@ public class MetadataUpdateService implements InitializingBean, DisposableBean, 
   }
 
   @Override
-  public void destroy() {
+  public void destroy() throws IOException {
     // Cancels scheduled idp metadata refreshes; purge then drops the cancelled tasks from the
-    // queue.
+    // queue. The HTTP client's connections are released last.
     _timer.cancel();
     _timer.purge();
+    _httpClient.close();
   }
 
   @Override

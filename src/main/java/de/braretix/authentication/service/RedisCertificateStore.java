@@ -114,8 +114,13 @@ public class RedisCertificateStore implements CertificateStore, JustHealthIndica
     if (!Strings.isNullOrEmpty(key)) {
       builder.withDetail(getHealthKey(prefix + "present"), true);
 
-      // Each certificate in the chain adds its own validity detail, keyed by its common name.
-      getCertificateChain(key).forEach(cert -> {
+      // A provider without a stored chain is down. Each certificate in the chain adds its own
+      // validity detail, keyed by its common name.
+      final List<X509Certificate> chain = getCertificateChain(key);
+      if (chain.isEmpty()) {
+        builder.down();
+      }
+      chain.forEach(cert -> {
         final String alias = getX509Cn(cert);
 
         try {
@@ -152,9 +157,12 @@ public class RedisCertificateStore implements CertificateStore, JustHealthIndica
 
   @Override
   public List<X509Certificate> getCertificateChain(final String alias) {
-    // If no chain is stored for the alias, the value is null and the stream call below throws.
+    // If no chain is stored for the alias, the value is null and an empty list is returned.
     final ImmutableList<String> chainNames = _redisStringListTemplate.boundValueOps(redisChainKey(alias)).get();
     LOGGER.debug("loaded chain for alias {}: {}", alias, chainNames);
+    if (chainNames == null) {
+      return ImmutableList.of();
+    }
     return chainNames.stream()
         .map(this::getCertificate)
         .filter(cert -> cert != null)

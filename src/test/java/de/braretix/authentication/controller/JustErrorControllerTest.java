@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.authentication.AccountExpiredException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.LockedException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -43,6 +44,7 @@ public class JustErrorControllerTest {
   public void otherExceptionsMapByExactClass() {
     assertThat(errorAttributes(new LockedException("locked"))).containsEntry("type", "le")
         .doesNotContainKey("objectGUID");
+    assertThat(errorAttributes(new AccountExpiredException("expired"))).containsEntry("type", "aee");
     assertThat(errorAttributes(new BadCredentialsException("bad"))).containsEntry("type", "t");
     assertThat(errorAttributes("no exception")).isEmpty();
   }
