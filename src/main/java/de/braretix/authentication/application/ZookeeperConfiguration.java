@@ -97,7 +97,7 @@ public class ZookeeperConfiguration {
 
   @Nonnull
   @Bean(name = "idpServerNodeCache", initMethod = "start", destroyMethod = "close")
-  public NodeCache idpMetadataUrlNodeCache(final CuratorFramework curator) {
+  public NodeCache idpServerNodeCache(final CuratorFramework curator) {
     return new NodeCache(curator, "/just/config/just/common/saml/idpServer");
   }
 
@@ -246,7 +246,7 @@ public class ZookeeperConfiguration {
 
   @Nonnull
   @Bean(name = "jwtKeyConfiguration")
-  public JwtKeyConfiguration jwtConfiguration(
+  public JwtKeyConfiguration jwtKeyConfiguration(
       @Qualifier("jwtPublicKeyNodeCache")
       final NodeCache jwtPublicKeyNodeCache,
       @Qualifier("jwtPrivateKeyNodeCache")
