@@ -90,9 +90,8 @@ public class ZookeeperConfiguration {
   @Nonnull
   @Bean(name = "systemSslKeyNodeCache", initMethod = "start", destroyMethod = "close")
   public NodeCache systemSslKeyNodeCache(final CuratorFramework curator) {
-    // Same path as SSL_ZOOKEEPER_PATH, so a migrated key written there reaches this cache and
-    // fires its listeners.
-    return new NodeCache(curator, "/just/config/just/common/ssl/privateKey");
+    // A migrated key written to SSL_ZOOKEEPER_PATH reaches this cache and fires its listeners.
+    return new NodeCache(curator, SSL_ZOOKEEPER_PATH);
   }
 
   @Nonnull
