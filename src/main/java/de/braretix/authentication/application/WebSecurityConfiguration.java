@@ -365,8 +365,8 @@ public class WebSecurityConfiguration extends WebSecurityConfigurerAdapter {
 
 	@Nonnull
 	@Bean(name = "multiThreadedHttpClient")
-	public HttpClient multiThreadedHttpClient(@Qualifier("multiThreadedHttpConnectionManager") HttpConnectionManager httpCnnectionManager) {
-		return new HttpClient(httpCnnectionManager);
+	public HttpClient multiThreadedHttpClient(@Qualifier("multiThreadedHttpConnectionManager") HttpConnectionManager httpConnectionManager) {
+		return new HttpClient(httpConnectionManager);
 	}
 
 	@Nonnull
