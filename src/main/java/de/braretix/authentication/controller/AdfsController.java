@@ -55,7 +55,7 @@ public class AdfsController {
   @RequestMapping("/error")
   public void error(final HttpServletResponse response) throws IOException {
     // A 503 marks the service as unavailable because of configuration, not a client error.
-    response.setStatus(503);
+    response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
     response.getWriter().println("Service Configuration incomplete");
   }
 
