@@ -119,6 +119,6 @@ public class KafkaStreamsService extends AbstractHealthIndicator implements Kafk
   @Override
   protected void doHealthCheck(@Nonnull final Health.Builder builder) {
     final Status status = _kafkaStreams.state().isRunning() ? Status.UP : Status.DOWN;
-    builder.withDetail("KafkaStream.State", _kafkaStreams.state()).status(status).build();
+    builder.withDetail("KafkaStream.State", _kafkaStreams.state()).status(status);
   }
 }

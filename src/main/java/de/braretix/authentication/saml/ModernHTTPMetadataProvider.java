@@ -159,7 +159,7 @@ public class ModernHTTPMetadataProvider extends AbstractReloadingMetadataProvide
 
             _log.debug(
                     "Successfully fetched {}bytes of metadata from {}",
-                    Integer.valueOf(rawMetadata.length),
+                    rawMetadata.length,
                     getMetadataURI());
             return rawMetadata;
         } catch (IOException e) {

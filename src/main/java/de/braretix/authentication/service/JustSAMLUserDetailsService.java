@@ -96,7 +96,7 @@ public class JustSAMLUserDetailsService implements SAMLUserDetailsService {
         if (nameId == null) {
             throw new UsernameNotFoundException("SAMLCredential came without nameID, can't map user!");
         }
-        final String nameIdValue = credential.getNameID().getValue();
+        final String nameIdValue = nameId.getValue();
         if (Strings.isNullOrEmpty(nameIdValue)) {
             throw new UsernameNotFoundException("SAMLCredential came with empty nameID, can't map user!");
         }

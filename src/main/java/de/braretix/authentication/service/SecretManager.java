@@ -213,7 +213,7 @@ public class SecretManager extends AbstractCriteriaFilteringCredentialResolver i
 		}
 
 		// The entity ID is used as given, with no check that it is non-null.
-		final String entityId = criteriaSet.get(EntityIDCriteria.class).getEntityID();
+		final String entityId = entityCriteria.getEntityID();
 		LOGGER.debug("resolveFromSource for entityID {}", entityId);
 
 		final ImmutableList.Builder<Credential> builder = ImmutableList.builder();
