@@ -188,10 +188,10 @@ public class JustSAMLUserDetailsService implements SAMLUserDetailsService {
 	}
 
     @Nonnull
-	private String getMaskedHexString(byte objectGUID) {
+	private String getMaskedHexString(byte guidByte) {
 		// Masking turns a negative byte into 0 to 255; for example, (byte)-1 gives "ff" instead of
 		// "ffffffff".
-		final int maskedValue = objectGUID & 0xff;
+		final int maskedValue = guidByte & 0xff;
 		// Pads to two lowercase hex digits, so 10 becomes "0a".
 		return maskedValue <= 15 ? "0" + Integer.toHexString(maskedValue) : Integer.toHexString(maskedValue);
 	}
