@@ -232,8 +232,8 @@ public class RedisCertificateStore implements CertificateStore, JustHealthIndica
     // A KEYS pattern scan over every cert key; the prefix is then stripped to leave only the
     // alias.
     return _redisCertificatesTemplate
-        .keys(STORE_KEY_PREFIX + ":cert:*")
-        .stream().map(k -> k.substring((STORE_KEY_PREFIX + ":cert:").length()))
+        .keys(redisCertKey("*"))
+        .stream().map(k -> k.substring(redisCertKey("").length()))
         .collect(Collectors.toSet());
   }
 
